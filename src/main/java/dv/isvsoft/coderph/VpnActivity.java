@@ -271,9 +271,9 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
         Log.d(StringDecryptor.decrypt(-195880900680926L), StringDecryptor.decrypt(-195958210092254L));
         if (vpnService != null) {
             vpnService.unregisterCallback(this);
-            unbindService(vpnConnection);
             vpnService = null;
         }
+        unbindService(vpnConnection);
 
         // injectorConnection is assigned at construction and never cleared, so unbindService is
         // called on every invocation; calling this twice, or before bindServices, unbinds a

@@ -134,6 +134,9 @@ public class VpnActivityTest {
         assertNull(activity.getVpnSession());
         assertNull(activity.getInjectorSession());
         assertFalse(activity.isVpnConnected());
+        activity.bindServices();
+        activity.unbindServices();
+        assertEquals(2, shadowApp.getUnboundServiceConnections().size());
     }
 
     @Test
