@@ -97,9 +97,7 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
         int seconds = i % 60;
         int minutes = (i / 60) % 60;
         int hours = i / 3600;
-        String formatted = String.format(StringDecryptor.decrypt(-200321896864990L),
-                Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds));
-        return formatted;
+        return String.format(StringDecryptor.decrypt(-200321896864990L), hours, minutes, seconds);
     }
 
     @Override
@@ -225,18 +223,16 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
      * always returned.
      */
     protected String getAppVersionInfo(String appName) {
-        String defaultVersionName = StringDecryptor.decrypt(-196241677933790L);
-        String versionName = defaultVersionName;
+        String versionName = StringDecryptor.decrypt(-196241677933790L);
         int versionCode = 0;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionName = info.versionName;
-            int versionCode2 = info.versionCode;
-            versionCode = versionCode2;
+            versionCode = info.versionCode;
         } catch (Exception e) {
             Log.e(StringDecryptor.decrypt(-196258857802974L), StringDecryptor.decrypt(-196336167214302L), e);
         }
-        return String.format(StringDecryptor.decrypt(-196452131331294L), new Object[]{appName, versionName, Integer.valueOf(versionCode)});
+        return String.format(StringDecryptor.decrypt(-196452131331294L), appName, versionName, versionCode);
     }
 
     protected void showInfoDialog(String title, String message) {
