@@ -7,9 +7,9 @@ class AliasPostRunnable implements Runnable {
     final VpnAliasCallback callback;
     final String alias;
 
-    AliasPostRunnable(VpnAliasCallback vpnAliasCallback, String str) {
+    AliasPostRunnable(VpnAliasCallback vpnAliasCallback, String alias) {
         this.callback = vpnAliasCallback;
-        this.alias = str;
+        this.alias = alias;
     }
 
     public void run() {

@@ -93,10 +93,10 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
      * Splits a count of seconds into hours, minutes and seconds; hours are not wrapped, so 90061
      * gives 25, 1 and 1.
      */
-    protected static String formatDuration(int i) {
-        int seconds = i % 60;
-        int minutes = (i / 60) % 60;
-        int hours = i / 3600;
+    protected static String formatDuration(int totalSeconds) {
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours = totalSeconds / 3600;
         return String.format(StringDecryptor.decrypt(-200321896864990L), hours, minutes, seconds);
     }
 
@@ -125,13 +125,13 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
      * may be null while the other is set.
      */
     protected void bindServices() {
-        Intent vpnIntent = new Intent(this, InjectorService.class);
-        bindService(vpnIntent, injectorConnection, BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, InjectorService.class);
+        bindService(intent, injectorConnection, BIND_AUTO_CREATE);
 
-        vpnIntent = new Intent(this, IsaacVPNService.class)
+        intent = new Intent(this, IsaacVPNService.class)
                 .setAction(StringDecryptor.decrypt(-195773526498526L));
         // BIND_IMPORTANT raises the VPN service's priority to match this activity's while bound.
-        bindService(vpnIntent, vpnConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
+        bindService(intent, vpnConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
     }
 
     // Next/Done editor actions, or a fresh key press reported without an action id
@@ -195,10 +195,10 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     /**
      * Silently ignored while the VPN service is unbound.
      */
-    protected void applyServiceFlag(boolean isGetUp) {
+    protected void applyServiceFlag(boolean foreground) {
         IsaacVPNService service = vpnService;
         if (service != null) {
-            service.setServiceFlag(isGetUp, this);
+            service.setServiceFlag(foreground, this);
         }
     }
 
@@ -254,9 +254,9 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
         int injectorState0 = preferences.getInt(StringDecryptor.decrypt(-196065584274654L), 0);
         int injectorState6 = preferences.getInt(StringDecryptor.decrypt(-196095649045726L), 0);
         if (injectorState0 != 0 || injectorState6 != 6) {
-            Intent vpnIntent = new Intent(this, InjectorService.class)
+            Intent intent = new Intent(this, InjectorService.class)
                     .setAction(StringDecryptor.decrypt(-196125713816798L));
-            startService(vpnIntent);
+            startService(intent);
         }
     }
 
@@ -426,6 +426,6 @@ public abstract class VpnActivity extends AppCompatActivity implements IsaacVPNS
     @Override public void onServiceStatus(IsaacVPNService.ServiceStatus status) {}
 
     protected interface AliasListener {
-        void onAliasSelected(String valueString);
+        void onAliasSelected(String alias);
     }
 }

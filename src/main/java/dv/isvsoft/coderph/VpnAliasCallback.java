@@ -16,10 +16,10 @@ class VpnAliasCallback implements KeyChainAliasCallback {
         this.listener = aliasListener;
     }
 
-    public void alias(String str) {
+    public void alias(String alias) {
         // A null alias means the user chose nothing; it is dropped, so the listener is never told.
-        if (str != null) {
-            this.handler.post(new AliasPostRunnable(this, str));
+        if (alias != null) {
+            this.handler.post(new AliasPostRunnable(this, alias));
         }
     }
 }

@@ -254,8 +254,8 @@ public class IsaacVPNService extends VpnService {
         listeners.remove(listener);
     }
 
-    public void setServiceFlag(boolean on, VpnServiceListener listener) {
-        if (!on) {
+    public void setServiceFlag(boolean foreground, VpnServiceListener listener) {
+        if (!foreground) {
             stopForeground(STOP_FOREGROUND_REMOVE);
             return;
         }
